@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -97,6 +98,7 @@ public class SignpadActivity extends AppCompatActivity {
         mImgHand = (ImageView) findViewById(R.id.imgHand);
         // mSrc is concatenated as is, so a missing value gives "null-ANDROID".
         mSpv.init(this, "tester", "tester", "tester", mSrc + "-ANDROID", mTextHand, mImgHand);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mSpv);
 
         mSamples = new ArrayList<>();
         mSamplesTook = 0;
