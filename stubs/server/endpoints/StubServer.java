@@ -90,7 +90,7 @@ public class StubServer {
                     os.write(out);
                 }
                 System.out.println("stub server: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath()
-                        + " -> " + reply.status + " " + gson.toJson(reply.body));
+                        + " -> " + reply.status + " " + new String(out, StandardCharsets.UTF_8));
             }
         };
     }
@@ -112,19 +112,19 @@ public class StubServer {
         return params;
     }
 
-    private static Reply error(int status, String message) {
+    private static Reply error(String message) {
         Map<String, String> body = new HashMap<>();
         body.put("error", message);
-        return new Reply(status, body);
+        return new Reply(200, body);
     }
 
     private static Reply registerUser(Map<String, String> params, String body) {
         String userId = params.getOrDefault("user_id", "");
         if (userId.isEmpty()) {
-            return error(200, "user_id is empty");
+            return error("user_id is empty");
         }
         if (tokens.containsKey(userId)) {
-            return error(200, "user_id " + userId + " is already registered");
+            return error("user_id " + userId + " is already registered");
         }
         tokens.put(userId, params.getOrDefault("token", ""));
         Map<String, Object> user = new HashMap<>();
