@@ -147,6 +147,8 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (_initialized && !this.isInEditMode()) {
+            // Red after a multi-touch move, until the next touch-down reloads the colours.
+            canvas.drawRect(0, 0, getWidth(), getHeight(), _bgPaint);
             //Draw current signature.
             if (!((Vector) _currentSample.getTable().get(0)).isEmpty()) {
                 int idx = 0;

@@ -23,6 +23,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -56,6 +57,7 @@ public class SignpadActivity extends AppCompatActivity {
     String mSrc;
     private TextView mTextHand;
     private ImageView mImgHand;
+    private AlertDialog mPopUp;
 
     public void checkDrawOverlayPermission() {
         // request permission to draw over other apps
@@ -194,6 +196,7 @@ public class SignpadActivity extends AppCompatActivity {
         // Not cancelable, so the continue button is the only way out.
         builder.setCancelable(false);
         final AlertDialog dialog = builder.create();
+        mPopUp = dialog;
         //inflate custom alert window from xml
         View dialogLayout = getLayoutInflater().inflate(R.layout.pop_up, null);
         dialog.setView(dialogLayout);
@@ -223,6 +226,10 @@ public class SignpadActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         setCounter(mNumOfsigsToTake);
+                        // The last block's review was up when its last sample came in; send now.
+                        if (mSamplesTook == mNumOfsigsToTake) {
+                            submitSigs();
+                        }
                     }
 
                 });
@@ -246,9 +253,9 @@ public class SignpadActivity extends AppCompatActivity {
 
     private void nextSampleOrSubmit() {
         mSpv.invalidate();
-        // Pre-increment: the count includes the sample just accepted. Submitting happens exactly
-        // when it reaches the target.
-        if (++mSamplesTook == mNumOfsigsToTake) {
+        // Pre-increment: the count includes the sample just accepted. Submitting happens when it
+        // reaches the target, or when a review shown for that sample is continued.
+        if (++mSamplesTook == mNumOfsigsToTake && (mPopUp == null || !mPopUp.isShowing())) {
             submitSigs();
         }
         // Sample ids are the stored UUID plus the number accepted so far: "u-0" for the first,
@@ -269,21 +276,32 @@ public class SignpadActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Log.i(LOGTAG, response.toString());
-                // Retrofit calls onResponse for any HTTP reply, error statuses included; only a
-                // network failure leaves this flag unset.
+                // Retrofit calls onResponse for any HTTP reply, error statuses included; those
+                // are handled as a failure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 mSharedPreferences.edit().putBoolean(sharedStrings.FIRST_STEP_DONE, true).apply();
+                Intent intent = new Intent(SignpadActivity.this, FinishActivity.class);
+                startActivity(intent);
                 finish();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Log.e(LOGTAG, t.toString());
+                // The samples are kept, so the user can send them again.
+                new AlertDialog.Builder(SignpadActivity.this)
+                        .setMessage(getResources().getString(R.string.upload_failed))
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                submitSigs();
+                            }
+                        }).show();
             }
         });
-        // This screen finishes right after the request is queued, without waiting for the reply.
-        Intent intent = new Intent(this, FinishActivity.class);
-        startActivity(intent);
-        finish();
     }
 
     private boolean validateSample(SigData sample) {

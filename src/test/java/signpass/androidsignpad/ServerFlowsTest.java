@@ -12,6 +12,7 @@ import static signpass.androidsignpad.SignpadActivityTest.sign;
 import static signpass.androidsignpad.SignpadActivityTest.startPad;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.kx.c;
 
 import endpoints.StubServer;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Retrofit;
@@ -103,25 +106,52 @@ public class ServerFlowsTest {
     }
 
     @Test
-    public void theLastSampleUploadsThemAll() throws Exception {
-        SignpadActivity a = startPad(2);
-        sign(a);
-        click(a, R.id.button_signpad_submit);
-        sign(a);
-        SigData last = a.mSpv.get_currentSample();
-        click(a, R.id.button_signpad_submit);
+    public void theLastSampleUploadsThemAllAfterItsReview() throws Exception {
+        final SignpadActivity a = startPad(5);
+        SigData last = null;
+        for (int i = 0; i < 5; i++) {
+            sign(a);
+            last = a.mSpv.get_currentSample();
+            click(a, R.id.button_signpad_submit);
+        }
+        // The last review stays up until Continue; only then is the batch sent.
+        Dialog popUp = ShadowDialog.getLatestDialog();
+        assertTrue(popUp.isShowing());
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        popUp.findViewById(R.id.popup_continue).performClick();
+        await(a::isFinishing);
         assertEquals(FinishActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(a.isFinishing());
-        await(() -> appPrefs().getBoolean(sharedStrings.FIRST_STEP_DONE, false));
+        assertTrue(appPrefs().getBoolean(sharedStrings.FIRST_STEP_DONE, false));
 
         List<c.Flip> tables = StubServer.samples.get("user-1/uuid-1");
-        assertEquals(2, tables.size());
-        KdbTable got = KdbTable.fromKxTable(tables.get(1));
+        assertEquals(5, tables.size());
+        KdbTable got = KdbTable.fromKxTable(tables.get(4));
         assertEquals(Arrays.asList(last.getCols()), Arrays.asList(got.getCols()));
         assertEquals(3, got.size());
         assertEquals(last.get(2, 9), got.get(2, 9));
         assertEquals(LocalDateTime.ofInstant(((Date) last.get(0, 2)).toInstant(), ZoneOffset.UTC), got.get(0, 2));
+    }
+
+    @Test
+    public void aRefusedUploadStaysOnThePadUntilARetryIsSent() throws Exception {
+        final SignpadActivity a = startPad(1);
+        // The KDB server answers 400 to a batch without its sig_uuid.
+        a.mSigUUID = null;
+        sign(a);
+        click(a, R.id.button_signpad_submit);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(a.isFinishing());
+        assertFalse(appPrefs().getBoolean(sharedStrings.FIRST_STEP_DONE, false));
+        assertEquals(a.getString(R.string.upload_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        a.mSigUUID = "uuid-1";
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(a::isFinishing);
+        assertTrue(appPrefs().getBoolean(sharedStrings.FIRST_STEP_DONE, false));
+        assertEquals(1, StubServer.samples.get("user-1/uuid-1").size());
     }
 
     @Test

@@ -103,5 +103,12 @@ public class UtilTest {
         }
         assertTrue(sig.get(0, created) instanceof Date);
         assertEquals(-1, sig.getColIndex("no_such_column"));
+
+        // A clone has its own columns: changing it leaves the original as it was.
+        KdbTable copy = back.clone();
+        copy.addRow(back.getRow(0));
+        copy.set(0, 8, 99.0);
+        assertEquals(200, back.size());
+        assertEquals(sig.get(0, 8), back.get(0, 8));
     }
 }

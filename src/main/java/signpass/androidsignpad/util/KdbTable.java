@@ -130,8 +130,11 @@ public class KdbTable implements Serializable {
 
     @Override
     public KdbTable clone(){
-        Vector<Vector<Object>> newMast = new Vector<Vector<Object>>(_masterTable);
-        return new KdbTable(_masterTable, _colNames.clone());
+        Vector<Vector<Object>> newMast = new Vector<Vector<Object>>();
+        for (Vector<Object> col : _masterTable) {
+            newMast.add(new Vector<Object>(col));
+        }
+        return new KdbTable(newMast, _colNames.clone());
     }
 
     /**
