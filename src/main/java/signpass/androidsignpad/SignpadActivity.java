@@ -162,9 +162,9 @@ public class SignpadActivity extends AppCompatActivity {
     private void setCounter(int sigsLeft) {
         // Shows the position within the current block of 5. With 15 to take and 12 left this reads
         // "2/5"; a multiple of 5, including 0, reads 5.
-        int i = sigsLeft % 5 > 0 ? sigsLeft % 5 : 5;
-        int i1 = mNumOfsigsToTake % 5 > 0 ? mNumOfsigsToTake % 5 : 5;
-        mSigCounter.setText(i + "/" + i1 + " " + getResources().getString(R.string.sig_left_num));
+        int leftInBlock = sigsLeft % 5 > 0 ? sigsLeft % 5 : 5;
+        int blockSize = mNumOfsigsToTake % 5 > 0 ? mNumOfsigsToTake % 5 : 5;
+        mSigCounter.setText(leftInBlock + "/" + blockSize + " " + getResources().getString(R.string.sig_left_num));
     }
 
     //Server logic
@@ -385,14 +385,14 @@ public class SignpadActivity extends AppCompatActivity {
                 Log.i(LOGTAG, response.toString());
                 // Stored credentials and counts are cleared only after the server replies. On
                 // failure the user stays on this screen with data unchanged.
-                SharedPreferences.Editor shredPrefEditor = mSharedPreferences.edit();
-                shredPrefEditor.putString(sharedStrings.TURK_PASS, null);
-                shredPrefEditor.putInt(sharedStrings.NUM_OF_SIGS, 0);
-                shredPrefEditor.putString(sharedStrings.UUID, null);
-                shredPrefEditor.putString(sharedStrings.USER_ID, null);
-                shredPrefEditor.putString(sharedStrings.USER_NAME, null);
+                SharedPreferences.Editor sharedPrefEditor = mSharedPreferences.edit();
+                sharedPrefEditor.putString(sharedStrings.TURK_PASS, null);
+                sharedPrefEditor.putInt(sharedStrings.NUM_OF_SIGS, 0);
+                sharedPrefEditor.putString(sharedStrings.UUID, null);
+                sharedPrefEditor.putString(sharedStrings.USER_ID, null);
+                sharedPrefEditor.putString(sharedStrings.USER_NAME, null);
                 // commit writes synchronously, so LoginActivity sees the cleared values.
-                shredPrefEditor.commit();
+                sharedPrefEditor.commit();
 
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                 startActivity(intent);
