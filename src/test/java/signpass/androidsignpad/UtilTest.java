@@ -50,8 +50,8 @@ public class UtilTest {
     @Test
     public void notificationSettingsRoundTripAndDefault() {
         NotificationSettings none = NotificationSettings.get(ctx);
-        assertEquals(NotificationSettings.Defaults.SYNC_FRQUENCY, none.get_syncFrequency());
-        assertEquals(NotificationSettings.Defaults.NOTIFY_RINGTONG, none.get_notifyRingtone().toString());
+        assertEquals(NotificationSettings.Defaults.SYNC_FREQUENCY, none.get_syncFrequency());
+        assertEquals(NotificationSettings.Defaults.NOTIFY_RINGTONE, none.get_notifyRingtone().toString());
         assertEquals(NotificationSettings.Defaults.NOTIFY_VIBRATE, none.get_notifyVibration());
         assertEquals(NotificationSettings.Defaults.SP_SERVER, none.get_spServer());
 

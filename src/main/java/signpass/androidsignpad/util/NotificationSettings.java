@@ -17,13 +17,13 @@ public class NotificationSettings {
      * stored under it.
      */
     public static class Entry {
-        public static final String SYNC_FRQUENCY = "sync_fequency";
+        public static final String SYNC_FREQUENCY = "sync_fequency";
         public static final String NOTIFY_BYPASS = "notify_bypass";
         public static final String NOTIFY_ENABLED = "notify_enabled";
         public static final String NOTIFY_AUTO = "notify_auto";
         public static final String NOTIFY_LED = "notify_led";
         public static final String NOTIFY_PRIORITY = "notify_priority";
-        public static final String NOTIFY_RINGTONG = "notify_ringtone";
+        public static final String NOTIFY_RINGTONE = "notify_ringtone";
         public static final String NOTIFY_VIBRATE = "notify_vibrate";
         public static final String SP_SERVER = "sp_server";
     }
@@ -32,7 +32,7 @@ public class NotificationSettings {
         /**
          * Used both as the initial field value and as the fallback when the key is absent.
          */
-        public static final int SYNC_FRQUENCY = 3600;
+        public static final int SYNC_FREQUENCY = 3600;
         public static final boolean NOTIFY_BYPASS = true;
         public static final boolean NOTIFY_ENABLED = true;
         public static final boolean NOTIFY_AUTO = true;
@@ -42,7 +42,7 @@ public class NotificationSettings {
         /**
          * Evaluated once, when Defaults is first loaded.
          */
-        public static final String NOTIFY_RINGTONG = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
+        public static final String NOTIFY_RINGTONE = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
         public static final VibrationType NOTIFY_VIBRATE = VibrationType.VIBRATE_NONE;
     }
 
@@ -80,17 +80,17 @@ public class NotificationSettings {
 
 
     private int _syncFrequency;
-    private boolean _notifyBypass = Defaults.NOTIFY_BYPASS;;
+    private boolean _notifyBypass = Defaults.NOTIFY_BYPASS;
     private boolean _notifyEnabled = Defaults.NOTIFY_ENABLED;
     private boolean _notifyAuto = Defaults.NOTIFY_AUTO;
     private int _notifyLed = Defaults.NOTIFY_LED;
     private int _notifyPriority = Defaults.NOTIFY_PRIORITY;
-    private Uri _notifyRingtone = Uri.parse(Defaults.NOTIFY_RINGTONG);
+    private Uri _notifyRingtone = Uri.parse(Defaults.NOTIFY_RINGTONE);
     private VibrationType _notifyVibration = Defaults.NOTIFY_VIBRATE;
     private String _spServer = Defaults.SP_SERVER;
 
     public NotificationSettings(){
-        this._syncFrequency = Defaults.SYNC_FRQUENCY;
+        this._syncFrequency = Defaults.SYNC_FREQUENCY;
 
     }
 
@@ -101,13 +101,13 @@ public class NotificationSettings {
     public static void set(Context ctx_, NotificationSettings ns ){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx_).edit();
         if(editor != null){
-            editor.putInt(Entry.SYNC_FRQUENCY, ns.get_syncFrequency());
+            editor.putInt(Entry.SYNC_FREQUENCY, ns.get_syncFrequency());
             editor.putBoolean(Entry.NOTIFY_BYPASS, ns.is_notifyBypass());
             editor.putBoolean(Entry.NOTIFY_ENABLED, ns.is_notifyEnabled());
             editor.putBoolean(Entry.NOTIFY_AUTO, ns.is_notifyAuto());
             editor.putInt(Entry.NOTIFY_LED, ns.get_notifyLed());
             editor.putInt(Entry.NOTIFY_PRIORITY, ns.get_notifyPriority());
-            editor.putString(Entry.NOTIFY_RINGTONG, ns.get_notifyRingtone().toString());
+            editor.putString(Entry.NOTIFY_RINGTONE, ns.get_notifyRingtone().toString());
             editor.putString(Entry.NOTIFY_VIBRATE, ns.get_notifyVibration().name());
             editor.putString(Entry.SP_SERVER, ns.get_spServer());
             editor.apply();
@@ -119,14 +119,14 @@ public class NotificationSettings {
     public static NotificationSettings get(Context ctx_){
 
         NotificationSettings ns = new NotificationSettings();
-        ns.set_syncFrequency(PreferenceManager.getDefaultSharedPreferences(ctx_).getInt(Entry.SYNC_FRQUENCY, Defaults.SYNC_FRQUENCY));
+        ns.set_syncFrequency(PreferenceManager.getDefaultSharedPreferences(ctx_).getInt(Entry.SYNC_FREQUENCY, Defaults.SYNC_FREQUENCY));
         ns.set_notifyBypass(PreferenceManager.getDefaultSharedPreferences(ctx_).getBoolean(Entry.NOTIFY_BYPASS, Defaults.NOTIFY_BYPASS));
         ns.set_notifyAuto(PreferenceManager.getDefaultSharedPreferences(ctx_).getBoolean(Entry.NOTIFY_AUTO, Defaults.NOTIFY_AUTO));
         ns.set_notifyEnabled(PreferenceManager.getDefaultSharedPreferences(ctx_).getBoolean(Entry.NOTIFY_ENABLED, Defaults.NOTIFY_ENABLED));
         ns.set_notifyPriority(PreferenceManager.getDefaultSharedPreferences(ctx_).getInt(Entry.NOTIFY_PRIORITY,Defaults.NOTIFY_PRIORITY));
         ns.set_notifyLed(PreferenceManager.getDefaultSharedPreferences(ctx_).getInt(Entry.NOTIFY_LED,Defaults.NOTIFY_LED));
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        String s = PreferenceManager.getDefaultSharedPreferences(ctx_).getString(Entry.NOTIFY_RINGTONG,Defaults.NOTIFY_RINGTONG);
+        String s = PreferenceManager.getDefaultSharedPreferences(ctx_).getString(Entry.NOTIFY_RINGTONE,Defaults.NOTIFY_RINGTONE);
         // An empty stored string keeps the current system default notification sound instead of
         // parsing "".
         if (!s.isEmpty()) {
