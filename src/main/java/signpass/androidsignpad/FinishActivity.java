@@ -13,7 +13,7 @@ public class FinishActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finish);
-        TextView passwordText = (TextView) findViewById(R.id.finish_password);
+        TextView passwordText = findViewById(R.id.finish_password);
         passwordText.setText(getSharedPreferences("app", MODE_PRIVATE).getString(sharedStrings.TURK_PASS, ""));
     }
 }

@@ -43,8 +43,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login);
-        mUserIdText = (EditText) findViewById(R.id.login_user_id);
-        Button loginBtn = (Button) findViewById(R.id.login_button);
+        mUserIdText = findViewById(R.id.login_user_id);
+        Button loginBtn = findViewById(R.id.login_button);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

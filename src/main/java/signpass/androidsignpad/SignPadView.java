@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.Vector;
 
 /**
  * View that records and draws a signature from touch events.
@@ -150,10 +149,10 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
             // Red after a multi-touch move, until the next touch-down reloads the colours.
             canvas.drawRect(0, 0, getWidth(), getHeight(), _bgPaint);
             //Draw current signature.
-            if (!((Vector) _currentSample.getTable().get(0)).isEmpty()) {
+            if (!_currentSample.getTable().get(0).isEmpty()) {
                 int idx = 0;
                 try {
-                    for (idx = 0; idx < ((Vector) _currentSample.getTable().get(0)).size(); ++idx) {
+                    for (idx = 0; idx < _currentSample.getTable().get(0).size(); ++idx) {
                         // Only consecutive rows with the same stroke index are joined, so separate
                         // strokes are never connected. For stroke indices 0,0,0,1,1 lines are
                         // drawn for rows 0-1, 1-2 and 3-4, but not 2-3.
@@ -203,7 +202,7 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
         // index, match none of these branches and add nothing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.prepareForDrawing();
-            int sz = ((Vector) _currentSample.getTable().get(0)).size();
+            int sz = _currentSample.getTable().get(0).size();
             long sIdx = 0;
             if (sz > 0) {
                 // A touch-down opens a new stroke: its index is the last row's index plus one, or
@@ -229,7 +228,7 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
                 //Record historical points first, then the current one.
                 if (event.getHistorySize() > 0) {
                     for (int idx = 0; idx < event.getHistorySize(); ++idx) {
-                        int sz = ((Vector) _currentSample.getTable().get(0)).size();
+                        int sz = _currentSample.getTable().get(0).size();
                         long sIdx = 0;
                         if (sz > 0) {
                             sIdx = (long) _currentSample.get(sz - 1, 7);
@@ -245,7 +244,7 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
                         );
                     }
                 }
-                int sz = ((Vector) _currentSample.getTable().get(0)).size();
+                int sz = _currentSample.getTable().get(0).size();
                 long sIdx = 0;
                 if (sz > 0) {
                     sIdx = (long) _currentSample.get(sz - 1, 7);
@@ -263,7 +262,7 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
 
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            int sz = ((Vector) _currentSample.getTable().get(0)).size();
+            int sz = _currentSample.getTable().get(0).size();
             long sIdx = 0;
             if (sz > 0) {
                 sIdx = (long) _currentSample.get(sz - 1, 7);

@@ -25,7 +25,6 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Vector;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -95,9 +94,9 @@ public class SignpadActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_signpad);
-        mSpv = (SignPadView) findViewById(R.id.sign_pad_view);
-        mTextHand = (TextView) findViewById(R.id.textHand);
-        mImgHand = (ImageView) findViewById(R.id.imgHand);
+        mSpv = findViewById(R.id.sign_pad_view);
+        mTextHand = findViewById(R.id.textHand);
+        mImgHand = findViewById(R.id.imgHand);
         // mSrc is concatenated as is, so a missing value gives "null-ANDROID".
         mSpv.init(this, "tester", "tester", "tester", mSrc + "-ANDROID", mTextHand, mImgHand);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mSpv);
@@ -105,7 +104,7 @@ public class SignpadActivity extends AppCompatActivity {
         mSamples = new ArrayList<>();
         mSamplesTook = 0;
 
-        mSigCounter = (TextView) findViewById(R.id.signpad_text);
+        mSigCounter = findViewById(R.id.signpad_text);
 
         mActivity = this;
         mGson = new GsonBuilder().setLenient().create();
@@ -115,7 +114,7 @@ public class SignpadActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .build();
 
-        Button clearBtn = (Button) findViewById(R.id.button_signpad_clear);
+        Button clearBtn = findViewById(R.id.button_signpad_clear);
         clearBtn.setSoundEffectsEnabled(false);
         clearBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -137,7 +136,7 @@ public class SignpadActivity extends AppCompatActivity {
 
         });
 
-        mSubmitButton = (Button) findViewById(R.id.button_signpad_submit);
+        mSubmitButton = findViewById(R.id.button_signpad_submit);
 
         mSubmitButton.setSoundEffectsEnabled(false);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
@@ -207,10 +206,10 @@ public class SignpadActivity extends AppCompatActivity {
             @Override
             public void onShow(final DialogInterface d) {
                 //add signatures
-                StaticSignPadView sSpView = (StaticSignPadView) dialog.findViewById(R.id.pop_up_static_pad);
+                StaticSignPadView sSpView = dialog.findViewById(R.id.pop_up_static_pad);
                 sSpView.set_currentSample(mSamples);
                 sSpView.invalidate();
-                TextView txtDialog = (TextView) dialog.findViewById(R.id.txt_pop_up);
+                TextView txtDialog = dialog.findViewById(R.id.txt_pop_up);
                 if (mSamples.size() == 5) {
                     txtDialog.setText(getResources().getString(R.string.first_step));
                 } else if (mSamples.size() == 10) {
@@ -218,8 +217,8 @@ public class SignpadActivity extends AppCompatActivity {
                 } else if (mSamples.size() == 15) {
                     txtDialog.setText(getResources().getString(R.string.thrd_step));
                 }
-                final ProgressBar prbar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
-                final Button contBut = (Button) dialog.findViewById(R.id.popup_continue);
+                final ProgressBar prbar = dialog.findViewById(R.id.progress_bar);
+                final Button contBut = dialog.findViewById(R.id.popup_continue);
                 contBut.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -309,7 +308,7 @@ public class SignpadActivity extends AppCompatActivity {
 
         // An empty row list means nothing was drawn since the last clear or accept. The dialog is
         // only posted, so this method returns false at once without waiting for it.
-        if (((Vector) sample.getTable().get(0)).isEmpty()) {
+        if (sample.getTable().get(0).isEmpty()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -43,7 +43,7 @@ public class DataToPost {
             for (SigData sig :sigs
                  ) {
 
-                byte[] serSig = (byte[])_ipc.serialize(sig.toKxTable());
+                byte[] serSig = _ipc.serialize(sig.toKxTable());
                 samples.add(serSig);
             }
         } catch (IOException e) {
