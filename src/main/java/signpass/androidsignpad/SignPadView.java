@@ -150,9 +150,8 @@ public class SignPadView extends View implements SharedPreferences.OnSharedPrefe
             canvas.drawRect(0, 0, getWidth(), getHeight(), _bgPaint);
             //Draw current signature.
             if (!_currentSample.getTable().get(0).isEmpty()) {
-                int idx = 0;
                 try {
-                    for (idx = 0; idx < _currentSample.getTable().get(0).size(); ++idx) {
+                    for (int idx = 0; idx < _currentSample.getTable().get(0).size(); ++idx) {
                         // Only consecutive rows with the same stroke index are joined, so separate
                         // strokes are never connected. For stroke indices 0,0,0,1,1 lines are
                         // drawn for rows 0-1, 1-2 and 3-4, but not 2-3.

@@ -304,7 +304,7 @@ public class SignpadActivity extends AppCompatActivity {
     }
 
     private boolean validateSample(SigData sample) {
-        final boolean[] res = {false};
+        boolean res = false;
 
         // An empty row list means nothing was drawn since the last clear or accept. The dialog is
         // only posted, so this method returns false at once without waiting for it.
@@ -327,10 +327,10 @@ public class SignpadActivity extends AppCompatActivity {
 
             });
         } else {
-            res[0] = true;
+            res = true;
         }
-        Log.i(LOGTAG, "validateSample: " + Boolean.toString(res[0]));
-        return res[0];
+        Log.i(LOGTAG, "validateSample: " + res);
+        return res;
     }
 
     public void setBotSrc(int botSrc) {
