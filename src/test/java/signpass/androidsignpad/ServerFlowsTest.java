@@ -47,7 +47,7 @@ import signpass.androidsignpad.retrofit.FcmRegObj;
 import signpass.androidsignpad.retrofit.TurkUpdObj;
 import signpass.androidsignpad.util.KdbTable;
 
-/** The jobs that talk to the servers, against the stub server in stubs/. */
+/** The flows that talk to the servers, against the stub server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFlowsTest {
 
